@@ -1,0 +1,135 @@
+package cn.drabedor;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Pairs a request tid with a waiting thread or callback; instances stay pooled in LIST and are
+ * reused once their tid is 0.
+ */
+public class InvokeMonitor {
+
+    static final int DEFAULT_TIMEOUT_SECONDS = 10;
+
+    private InvokeMonitor() {
+        this.tid = getTid();
+        this.signal = new Semaphore(0);
+        synchronized (InvokeMonitor.LIST) {
+            InvokeMonitor.LIST.add(this);
+        }
+    }
+
+    static final List<InvokeMonitor> LIST;
+    static final Object MAXSNLOCK;
+
+    /**
+     * Callers hold the LIST lock, which guards the shared counter.
+     */
+    private static int getTid() {
+        int i;
+        //# circle shift, 0 ... 2^31-1 
+        if (InvokeMonitor.tid >= Integer.MAX_VALUE) {
+            i = 1;
+        } else {
+            i = InvokeMonitor.tid++;
+        }
+        InvokeMonitor.tid = i;
+        return i;
+    }
+
+    static {
+        LIST = new LinkedList<>();
+        MAXSNLOCK = new Object();
+        InvokeMonitor.tid = 0;
+    }
+
+    public static InvokeMonitor alloc() {
+        return alloc(null);
+    }
+
+    /**
+     * Reuses the first pooled monitor whose tid is 0, else creates and registers a new one, all
+     * under the LIST lock.
+     */
+    public static InvokeMonitor alloc(CallBackInner callBack) {
+        synchronized (InvokeMonitor.LIST) {
+            Iterator iterator = InvokeMonitor.LIST.iterator();
+
+            InvokeMonitor q;
+            do {
+                if (!iterator.hasNext()) {
+                    return new InvokeMonitor();
+                }
+                q = (InvokeMonitor) iterator.next();
+            } while (q.tid != 0);
+
+            q.callback = callBack;
+            q.tid = getTid();
+            return q;
+        }
+    }
+
+    public JSONReturn monitor(int timeout) throws InterruptedException {
+        // The tryAcquire result is ignored: on timeout this returns whatever retValue holds, which
+        // may be null.
+        this.signal.tryAcquire(1, (long) timeout, TimeUnit.SECONDS);
+        return this.retValue;
+    }
+
+    public  JSONReturn monitor() throws InterruptedException {
+        return this.monitor(DEFAULT_TIMEOUT_SECONDS);
+    }
+
+    public static void awake(JSONReturn retValue) {
+        long tid = retValue.tid;
+        synchronized(InvokeMonitor.LIST) {
+            Iterator iterator = InvokeMonitor.LIST.iterator();
+
+            while(iterator.hasNext()) {
+                InvokeMonitor q = (InvokeMonitor)iterator.next();
+                if (q.tid == tid) {
+                    q.retValue = retValue;
+                    CallBackInner callback = q.callback;
+                    // Zero marks the monitor free for alloc to reuse.
+                    q.tid = 0;
+                    // Sync calls and calls without a callback only wake the waiting thread; async
+                    // callbacks run here on the receiving thread.
+                    if (callback == null || !callback.async) {
+                        q.signal.release(1);
+                        break;
+                    }
+
+                    // Callbacks run while LIST is locked, so a slow callback stalls every alloc
+                    // and awake. Non-"200" replies and exceptions from doneInner both go to fail,
+                    // and always follows either.
+                    try {
+                        if (!"200".equals(q.retValue.errcode)) {
+                            callback.fail(new InvokeException(q.retValue.errcode, q.retValue.errmsg));
+                        } else {
+                            callback.doneInner(retValue.data);
+                        }
+                    } catch (Exception ex) {
+                        if (ex instanceof InvokeException) {
+                            callback.fail((InvokeException)ex);
+                        } else {
+                            callback.fail(new InvokeException(q.retValue.errcode, String.format("%s\n%s", q.retValue.errmsg, ex.toString())));
+                        }
+                    } finally {
+                        callback.always();
+                    }
+
+                    return;
+                }
+            }
+
+        }
+    }
+
+    Semaphore signal;
+    CallBackInner callback;
+    public static int tid;
+    JSONReturn retValue;
+}
