@@ -30,20 +30,20 @@ public class InvokeMonitor {
      */
     private static int getTid() {
         int i;
-        //# circle shift, 0 ... 2^31-1 
-        if (InvokeMonitor.tid >= Integer.MAX_VALUE) {
+        //# circle shift, 1 ... 2^31-1; 0 marks a free monitor
+        if (InvokeMonitor.lastTid >= Integer.MAX_VALUE) {
             i = 1;
         } else {
-            i = InvokeMonitor.tid++;
+            i = InvokeMonitor.lastTid + 1;
         }
-        InvokeMonitor.tid = i;
+        InvokeMonitor.lastTid = i;
         return i;
     }
 
     static {
         LIST = new LinkedList<>();
         MAXSNLOCK = new Object();
-        InvokeMonitor.tid = 0;
+        InvokeMonitor.lastTid = 0;
     }
 
     public static InvokeMonitor alloc() {
@@ -61,7 +61,9 @@ public class InvokeMonitor {
             InvokeMonitor q;
             do {
                 if (!iterator.hasNext()) {
-                    return new InvokeMonitor();
+                    q = new InvokeMonitor();
+                    q.callback = callBack;
+                    return q;
                 }
                 q = (InvokeMonitor) iterator.next();
             } while (q.tid != 0);
@@ -130,6 +132,8 @@ public class InvokeMonitor {
 
     Semaphore signal;
     CallBackInner callback;
-    public static int tid;
+    public int tid;
+    // the shared counter that getTid advances
+    static int lastTid;
     JSONReturn retValue;
 }

@@ -38,11 +38,10 @@ public class WSProxy {
 
         InvokeMonitor monitor = InvokeMonitor.alloc();
         StringBuilder json = new StringBuilder();
-        // The tid written is the shared counter read after alloc; the reply's tid selects the
-        // monitor in awake.
+        // The tid written is the monitor's own; the reply's tid selects the monitor in awake.
         json.append("{\"cmd\":").append(JSON.toJSONString(cmd)).append(",").append("\"args\":").append(JSON.toJSONString(args)).
                 append(",\"time\":").append(System.currentTimeMillis()).append(",\"sid\":").append(JSON.toJSONString(sid)).
-                append(",\"tid\":").append(InvokeMonitor.tid).append("}");
+                append(",\"tid\":").append(monitor.tid).append("}");
         this.session.getBasicRemote().sendText(json.toString());
 
         // Waits up to DEFAULT_TIMEOUT_SECONDS, which is 10, for the reply.
@@ -66,7 +65,7 @@ public class WSProxy {
         StringBuilder json = new StringBuilder();
         json.append("{\"cmd\":").append(JSON.toJSONString(cmd)).append(",").append("\"args\":").append(JSON.toJSONString(args)).
                 append(",\"time\":").append(System.currentTimeMillis()).append(",\"sid\":").append(JSON.toJSONString(sid)).
-                append(",\"tid\":").append(InvokeMonitor.tid).append("}");
+                append(",\"tid\":").append(monitor.tid).append("}");
         try {
             this.session.getBasicRemote().sendText(json.toString());
 
@@ -95,7 +94,7 @@ public class WSProxy {
             StringBuilder json = new StringBuilder();
             json.append("{\"cmd\":").append(JSON.toJSONString(cmd)).append(",").append("\"args\":").append(JSON.toJSONString(args)).
                     append(",\"time\":").append(System.currentTimeMillis()).append(",\"sid\":").append(JSON.toJSONString(sid)).
-                    append(",\"tid\":").append(InvokeMonitor.tid).append("}");
+                    append(",\"tid\":").append(monitor.tid).append("}");
             this.session.getBasicRemote().sendText(json.toString());
 
             if (callback != null && callback.async) {
