@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Pairs a request tid with a waiting thread or callback; instances stay pooled in LIST and are
@@ -74,14 +75,22 @@ public class InvokeMonitor {
         }
     }
 
-    public JSONReturn monitor(int timeout) throws InterruptedException {
-        // The tryAcquire result is ignored: on timeout this returns whatever retValue holds, which
-        // may be null.
-        this.signal.tryAcquire(1, (long) timeout, TimeUnit.SECONDS);
+    public JSONReturn monitor(int timeout) throws InterruptedException, TimeoutException {
+        // On timeout the monitor is freed, so a late reply finds no monitor and cannot wake a
+        // later call; a reply that came in meanwhile has already freed it and left its permit.
+        if (!this.signal.tryAcquire(1, (long) timeout, TimeUnit.SECONDS)) {
+            synchronized (InvokeMonitor.LIST) {
+                if (this.tid != 0) {
+                    this.tid = 0;
+                    throw new TimeoutException("no reply in " + timeout + "s");
+                }
+            }
+            this.signal.acquire();
+        }
         return this.retValue;
     }
 
-    public  JSONReturn monitor() throws InterruptedException {
+    public  JSONReturn monitor() throws InterruptedException, TimeoutException {
         return this.monitor(DEFAULT_TIMEOUT_SECONDS);
     }
 

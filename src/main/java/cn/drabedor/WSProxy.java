@@ -44,7 +44,8 @@ public class WSProxy {
                 append(",\"tid\":").append(monitor.tid).append("}");
         this.session.getBasicRemote().sendText(json.toString());
 
-        // Waits up to DEFAULT_TIMEOUT_SECONDS, which is 10, for the reply.
+        // Waits up to DEFAULT_TIMEOUT_SECONDS, which is 10, for the reply, else throws
+        // TimeoutException.
         JSONReturn ret = monitor.monitor();
         // Any errcode other than "200" becomes an InvokeException carrying the server's code and
         // message.
