@@ -57,7 +57,7 @@ public class InvokeMonitor {
      */
     public static InvokeMonitor alloc(CallBackInner callBack) {
         synchronized (InvokeMonitor.LIST) {
-            Iterator iterator = InvokeMonitor.LIST.iterator();
+            Iterator<InvokeMonitor> iterator = InvokeMonitor.LIST.iterator();
 
             InvokeMonitor q;
             do {
@@ -66,7 +66,7 @@ public class InvokeMonitor {
                     q.callback = callBack;
                     return q;
                 }
-                q = (InvokeMonitor) iterator.next();
+                q = iterator.next();
             } while (q.tid != 0);
 
             q.callback = callBack;
@@ -78,7 +78,7 @@ public class InvokeMonitor {
     public JSONReturn monitor(int timeout) throws InterruptedException, TimeoutException {
         // On timeout the monitor is freed, so a late reply finds no monitor and cannot wake a
         // later call; a reply that came in meanwhile has already freed it and left its permit.
-        if (!this.signal.tryAcquire(1, (long) timeout, TimeUnit.SECONDS)) {
+        if (!this.signal.tryAcquire(1, timeout, TimeUnit.SECONDS)) {
             synchronized (InvokeMonitor.LIST) {
                 if (this.tid != 0) {
                     this.tid = 0;
@@ -97,10 +97,10 @@ public class InvokeMonitor {
     public static void awake(JSONReturn retValue) {
         long tid = retValue.tid;
         synchronized(InvokeMonitor.LIST) {
-            Iterator iterator = InvokeMonitor.LIST.iterator();
+            Iterator<InvokeMonitor> iterator = InvokeMonitor.LIST.iterator();
 
             while(iterator.hasNext()) {
-                InvokeMonitor q = (InvokeMonitor)iterator.next();
+                InvokeMonitor q = iterator.next();
                 if (q.tid == tid) {
                     q.retValue = retValue;
                     CallBackInner callback = q.callback;

@@ -144,21 +144,21 @@ public class WSProxy {
 
     @OnMessage
     public void onMessage(String message, Session session) {
-        Document doc = (Document) JSON.parseObject(message, Document.class);
+        Document doc = JSON.parseObject(message, Document.class);
         // Messages with an evt key go to every listener; anything else is treated as a call reply.
         if (doc.containsKey("evt")) {
             synchronized (this.listeners) {
-                Iterator iter = this.listeners.iterator();
+                Iterator<DispatchEventListener> iter = this.listeners.iterator();
                 // The listeners lock is held during iteration; a listener that adds or removes
                 // listeners from this thread breaks the HashSet iteration.
                 while (iter.hasNext()) {
-                    DispatchEventListener listener = (DispatchEventListener) iter.next();
+                    DispatchEventListener listener = iter.next();
                     // The returned int is ignored.
                     listener.onDispatchEvent(doc);
                 }
             }
         } else {
-            JSONReturn ret = (JSONReturn) JSON.parseObject(message, JSONReturn.class);
+            JSONReturn ret = JSON.parseObject(message, JSONReturn.class);
             InvokeMonitor.awake(ret);
         }
     }
@@ -178,7 +178,7 @@ public class WSProxy {
         }
     }
 
-    private final Collection listeners = new HashSet();
+    private final Collection<DispatchEventListener> listeners = new HashSet<>();
     private Session session = null;
     private String sid = null;
 }
