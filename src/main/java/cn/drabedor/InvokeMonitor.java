@@ -59,19 +59,19 @@ public class InvokeMonitor {
         synchronized (InvokeMonitor.LIST) {
             Iterator<InvokeMonitor> iterator = InvokeMonitor.LIST.iterator();
 
-            InvokeMonitor q;
+            InvokeMonitor monitor;
             do {
                 if (!iterator.hasNext()) {
-                    q = new InvokeMonitor();
-                    q.callback = callBack;
-                    return q;
+                    monitor = new InvokeMonitor();
+                    monitor.callback = callBack;
+                    return monitor;
                 }
-                q = iterator.next();
-            } while (q.tid != 0);
+                monitor = iterator.next();
+            } while (monitor.tid != 0);
 
-            q.callback = callBack;
-            q.tid = getTid();
-            return q;
+            monitor.callback = callBack;
+            monitor.tid = getTid();
+            return monitor;
         }
     }
 
@@ -100,16 +100,16 @@ public class InvokeMonitor {
             Iterator<InvokeMonitor> iterator = InvokeMonitor.LIST.iterator();
 
             while(iterator.hasNext()) {
-                InvokeMonitor q = iterator.next();
-                if (q.tid == tid) {
-                    q.retValue = retValue;
-                    CallBackInner callback = q.callback;
+                InvokeMonitor monitor = iterator.next();
+                if (monitor.tid == tid) {
+                    monitor.retValue = retValue;
+                    CallBackInner callback = monitor.callback;
                     // Zero marks the monitor free for alloc to reuse.
-                    q.tid = 0;
+                    monitor.tid = 0;
                     // Sync calls and calls without a callback only wake the waiting thread; async
                     // callbacks run here on the receiving thread.
                     if (callback == null || !callback.async) {
-                        q.signal.release(1);
+                        monitor.signal.release(1);
                         break;
                     }
 
@@ -117,8 +117,8 @@ public class InvokeMonitor {
                     // and awake. Non-"200" replies and exceptions from doneInner both go to fail,
                     // and always follows either.
                     try {
-                        if (!"200".equals(q.retValue.errcode)) {
-                            callback.fail(new InvokeException(q.retValue.errcode, q.retValue.errmsg));
+                        if (!"200".equals(monitor.retValue.errcode)) {
+                            callback.fail(new InvokeException(monitor.retValue.errcode, monitor.retValue.errmsg));
                         } else {
                             callback.doneInner(retValue.data);
                         }
@@ -126,7 +126,7 @@ public class InvokeMonitor {
                         if (ex instanceof InvokeException) {
                             callback.fail((InvokeException)ex);
                         } else {
-                            callback.fail(new InvokeException(q.retValue.errcode, String.format("%s\n%s", q.retValue.errmsg, ex.toString())));
+                            callback.fail(new InvokeException(monitor.retValue.errcode, String.format("%s\n%s", monitor.retValue.errmsg, ex.toString())));
                         }
                     } finally {
                         callback.always();
